@@ -61,7 +61,11 @@ class MainActivity : AppCompatActivity() {
         observeServiceStatus()
 
         requestNotificationPermissionIfNeeded()
-        ensureNotificationsEnabled()
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
+            checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
+        ) {
+            ensureNotificationsEnabled()
+        }
 
         checkServiceStatus()
 

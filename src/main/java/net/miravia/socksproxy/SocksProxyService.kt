@@ -162,7 +162,7 @@ class SocksProxyService : Service() {
             thread(isDaemon = true) { pipe(client, target) }
             pipe(target, client)
         } catch (e: IOException) {
-            // The client went away mid-handshake; nothing to answer.
+            // The client left mid-handshake.
         } finally {
             close(client, target)
         }

@@ -82,12 +82,15 @@ class MainActivityTest {
 
     @Test
     fun refusedOrDisabledNotificationsOpenTheirSettings() {
-        val request = shadowOf(activity).lastRequestedPermission
-        assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions.single())
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
-        assertOpensSettings("Разрешите уведомления для стабильной работы прокси", activity)
-
         shadowOf(activity.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
+        val asking = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertNull(ShadowToast.getTextOfLatestToast())
+        val request = shadowOf(asking).lastRequestedPermission
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions.single())
+        asking.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertOpensSettings("Разрешите уведомления для стабильной работы прокси", asking)
+
+        shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         assertOpensSettings(
             "Включите уведомления для стабильной работы прокси",
             Robolectric.buildActivity(MainActivity::class.java).setup().get()

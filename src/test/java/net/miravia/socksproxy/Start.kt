@@ -38,12 +38,12 @@ class Start {
     }
 }
 
-/** What the screen shows: status, button, port field and the three info fields. */
+/** The screen's status, button, port and three info fields. */
 fun screen(activity: Activity) =
     listOf(R.id.statusText, R.id.controlButton, R.id.portInput, R.id.infoPort, R.id.infoUptime, R.id.infoClients)
         .joinToString(" | ") { activity.findViewById<TextView>(it).text }
 
-/** The system's part that Robolectric leaves out: starts SocksProxyService's intents on one live service. */
+/** Starts SocksProxyService's intents on one live service, as the system would. */
 class ServiceHost {
     private var service: ServiceController<SocksProxyService>? = null
 
