@@ -60,10 +60,7 @@ class MainActivity : AppCompatActivity() {
         setupUI()
         observeServiceStatus()
 
-        requestNotificationPermissionIfNeeded()
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
-            checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
-        ) {
+        if (!requestNotificationPermissionIfNeeded()) {
             ensureNotificationsEnabled()
         }
 
@@ -102,14 +99,16 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun requestNotificationPermissionIfNeeded() {
+    private fun requestNotificationPermissionIfNeeded(): Boolean {
         // POST_NOTIFICATIONS is a runtime permission only from API 33 (TIRAMISU); older versions
-        // skip the request.
+        // skip the request. Gives true when it launched the request.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             requestNotificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
+            return true
         }
+        return false
     }
 
     private fun ensureNotificationsEnabled() {
