@@ -8,7 +8,6 @@ import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
 import android.view.View
-import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
@@ -29,7 +28,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var statusDot: View
     private lateinit var statusText: TextView
     private lateinit var portInput: EditText
-    private lateinit var controlButton: Button
+    private lateinit var controlButton: MaterialButton
     private lateinit var infoPort: TextView
     private lateinit var infoUptime: TextView
     private lateinit var infoClients: TextView
@@ -185,7 +184,7 @@ class MainActivity : AppCompatActivity() {
             statusDot.setBackgroundResource(R.drawable.bg_status_dot_green)
             statusText.text = "Работает"
             controlButton.text = "Остановить"
-            (controlButton as MaterialButton).icon = ContextCompat.getDrawable(this, R.drawable.ic_stop)
+            controlButton.icon = ContextCompat.getDrawable(this, R.drawable.ic_stop)
             portInput.isEnabled = false
 
             infoPort.text = port.toString()
@@ -195,7 +194,7 @@ class MainActivity : AppCompatActivity() {
             statusDot.setBackgroundResource(R.drawable.bg_status_dot_red)
             statusText.text = "Отключено"
             controlButton.text = "Запустить"
-            (controlButton as MaterialButton).icon = ContextCompat.getDrawable(this, R.drawable.ic_play)
+            controlButton.icon = ContextCompat.getDrawable(this, R.drawable.ic_play)
             portInput.isEnabled = true
             // Restores the last accepted port, 1080 until a start succeeds validation.
             portInput.setText(currentPort.toString())
